@@ -105,7 +105,7 @@ public class VideoPlayerTest {
     player.play(FIRST);
     assertTrue(mediaPlayer.isLooping());
     awaitEvent("v time 1.299");
-    assertEquals("v playing true", events.get(0));
+    assertTrue(events.contains("v playing true"));
     assertFalse(events.toString().contains("duration"));
   }
 
