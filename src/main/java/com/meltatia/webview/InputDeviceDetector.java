@@ -21,6 +21,7 @@ public class InputDeviceDetector {
   private boolean mouseConnected;
   private String callbackObject;
   private int keyboardCount = 0;
+  private boolean listening;
 
   /// Updates the mouse connection state and notifies the Unity application if the state has changed.
   private void updateMouseState(boolean forceNotification) {
@@ -116,7 +117,12 @@ public class InputDeviceDetector {
     // Check the keyboard count and notify the application.
     updateKeyboardCount(true);
 
-    // Listen for input device changes.
+    // Listen for input device changes. One device listener serves every call, since it reports
+    // to the latest target.
+    if (listening) {
+      return;
+    }
+    listening = true;
     inputManager.registerInputDeviceListener(new InputManager.InputDeviceListener() {
       @Override
       public void onInputDeviceAdded(int i) {

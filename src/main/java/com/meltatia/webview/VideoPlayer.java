@@ -57,11 +57,16 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
-        if (destroyed) {
-          return;
+        float currentTime;
+        // The check and the read hold the lock that destroy holds, so the player can't be released
+        // between them.
+        synchronized (VideoPlayer.this) {
+          if (destroyed) {
+            return;
+          }
+          // Listeners are notified only when the position moved; 1500 ms becomes 1.5 s.
+          currentTime = (float) mediaPlayer.getCurrentPosition() / 1000f; // Convert from milliseconds to seconds.
         }
-        // Listeners are notified only when the position moved; 1500 ms becomes 1.5 s.
-        float currentTime = (float) mediaPlayer.getCurrentPosition() / 1000f; // Convert from milliseconds to seconds.
         if (VideoPlayer.this.currentTime == currentTime) {
           return;
         }
@@ -91,9 +96,9 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
     listeners.add(listener);
   }
 
-  public void destroy() {
-    // The flag is set first so a timer tick already in flight returns before touching the released
-    // player.
+  public synchronized void destroy() {
+    // The flag is set under the timer tick's lock, so a tick either reads the player before it is
+    // released or returns.
     destroyed = true;
     if (mediaPlayer.isPlaying()) {
       mediaPlayer.stop();
@@ -210,6 +215,8 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
         if (mediaPlayer.isPlaying()) {
           mediaPlayer.stop();
         }
+        // The old video's timer stops with it; onPrepared starts a new one.
+        stopTimeUpdates();
         // reset returns the player to the idle state, the only state where setDataSource is
         // allowed.
         mediaPlayer.reset();

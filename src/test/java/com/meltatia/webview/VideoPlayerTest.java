@@ -110,11 +110,15 @@ public class VideoPlayerTest {
   }
 
   @Test
-  public void aNewUrlResetsAndPrepares() {
+  public void aNewUrlResetsAndPrepares() throws Exception {
     player.play(FIRST);
     advance(500);
+    awaitEvent("v time 0.5");
     player.play(SECOND);
     assertEquals(ShadowMediaPlayer.State.PREPARING, shadow.getState());
+    // The first video's timer stops with it, so the reset player's position is not reported.
+    Thread.sleep(400);
+    assertFalse(events.contains("v time 0.0"));
     advance(0);
     assertEquals(Uri.parse(SECOND), shadow.getSourceUri());
     assertEquals(0, mediaPlayer.getCurrentPosition());
