@@ -1,5 +1,7 @@
 package com.meltatia.http.buffer;
 
+import com.meltatia.thirdparty.http.core.util.CharUtils;
+
 /**
  * A resizable char array.
  */
@@ -124,11 +126,11 @@ public final class CharArrayBuffer {
         }
         int beginIndex_ = beginIndex;
         // Whitespace is trimmed from both ends. An all-whitespace range gives "".
-        while (beginIndex_ < endIndex && com.meltatia.thirdparty.http.core.util.CharUtils.isWhitespace(this.buffer[beginIndex_])) {
+        while (beginIndex_ < endIndex && CharUtils.isWhitespace(this.buffer[beginIndex_])) {
             beginIndex_++;
         }
         int endIndex_ = endIndex;
-        while (endIndex_ > beginIndex_ && com.meltatia.thirdparty.http.core.util.CharUtils.isWhitespace(this.buffer[endIndex_ - 1])) {
+        while (endIndex_ > beginIndex_ && CharUtils.isWhitespace(this.buffer[endIndex_ - 1])) {
             endIndex_--;
         }
         return new String(this.buffer, beginIndex_, endIndex_ - beginIndex_);

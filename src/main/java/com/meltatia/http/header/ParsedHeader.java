@@ -1,6 +1,7 @@
 package com.meltatia.http.header;
 
 import com.meltatia.thirdparty.http.core.Header;
+import com.meltatia.thirdparty.http.core.ProtocolException;
 import com.meltatia.http.buffer.CharArrayBuffer;
 
 /**
@@ -33,11 +34,11 @@ public class ParsedHeader implements Header, Cloneable {
         // rejected.
         int indexOfColon = headerText.indexOf(':');
         if (indexOfColon == -1) {
-            throw new com.meltatia.thirdparty.http.core.ProtocolException("Invalid header: " + headerText.toString());
+            throw new ProtocolException("Invalid header: " + headerText.toString());
         }
         final String name_ = headerText.substringTrimmed(0, indexOfColon);
         if (name_.length() == 0) {
-            throw new com.meltatia.thirdparty.http.core.ProtocolException("Invalid header: " + headerText.toString());
+            throw new ProtocolException("Invalid header: " + headerText.toString());
         }
         // The buffer is kept, not copied, and getValue re-reads it on every call, so later appends
         // to it change the returned value.
