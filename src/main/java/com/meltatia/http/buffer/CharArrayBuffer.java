@@ -124,16 +124,16 @@ public final class CharArrayBuffer {
         if (beginIndex > endIndex) {
             throw new IndexOutOfBoundsException();
         }
-        int beginIndex_ = beginIndex;
+        int trimmedBegin = beginIndex;
         // Whitespace is trimmed from both ends. An all-whitespace range gives "".
-        while (beginIndex_ < endIndex && CharUtils.isWhitespace(this.buffer[beginIndex_])) {
-            beginIndex_++;
+        while (trimmedBegin < endIndex && CharUtils.isWhitespace(this.buffer[trimmedBegin])) {
+            trimmedBegin++;
         }
-        int endIndex_ = endIndex;
-        while (endIndex_ > beginIndex_ && CharUtils.isWhitespace(this.buffer[endIndex_ - 1])) {
-            endIndex_--;
+        int trimmedEnd = endIndex;
+        while (trimmedEnd > trimmedBegin && CharUtils.isWhitespace(this.buffer[trimmedEnd - 1])) {
+            trimmedEnd--;
         }
-        return new String(this.buffer, beginIndex_, endIndex_ - beginIndex_);
+        return new String(this.buffer, trimmedBegin, trimmedEnd - trimmedBegin);
     }
 
     public void ensureCapacity(int required) {

@@ -36,14 +36,14 @@ public class ParsedHeader implements Header, Cloneable {
         if (indexOfColon == -1) {
             throw new ProtocolException("Invalid header: " + headerText.toString());
         }
-        final String name_ = headerText.substringTrimmed(0, indexOfColon);
-        if (name_.length() == 0) {
+        final String name = headerText.substringTrimmed(0, indexOfColon);
+        if (name.length() == 0) {
             throw new ProtocolException("Invalid header: " + headerText.toString());
         }
         // The buffer is kept, not copied, and getValue re-reads it on every call, so later appends
         // to it change the returned value.
         this.buffer = headerText;
-        this.name = name_;
+        this.name = name;
         this.valuePos = indexOfColon + 1;
     }
 
