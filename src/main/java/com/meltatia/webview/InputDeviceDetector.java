@@ -47,12 +47,12 @@ public class InputDeviceDetector {
   private boolean isKeyboardDevice(int deviceId) {
     InputDevice device = inputManager.getInputDevice(deviceId);
     int keyboardType = device.getKeyboardType();
-    int keyboardType2 = device.getKeyCharacterMap().getKeyboardType();
+    int keyCharacterMapType = device.getKeyCharacterMap().getKeyboardType();
     boolean isVirtual = device.isVirtual();
     // Only non-virtual devices that are alphabetic with a FULL key character map count, so
     // on-screen keyboards and numeric keypads are excluded.
     return keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC &&
-            keyboardType2 == KeyCharacterMap.FULL &&
+            keyCharacterMapType == KeyCharacterMap.FULL &&
             !isVirtual;
   }
 
@@ -125,20 +125,20 @@ public class InputDeviceDetector {
     listening = true;
     inputManager.registerInputDeviceListener(new InputManager.InputDeviceListener() {
       @Override
-      public void onInputDeviceAdded(int i) {
+      public void onInputDeviceAdded(int deviceId) {
         // Any add, change or remove rescans every device; the device id argument is not used.
         updateMouseState(false);
         updateKeyboardCount(false);
       }
 
       @Override
-      public void onInputDeviceChanged(int i) {
+      public void onInputDeviceChanged(int deviceId) {
         updateMouseState(false);
         updateKeyboardCount(false);
       }
 
       @Override
-      public void onInputDeviceRemoved(int i) {
+      public void onInputDeviceRemoved(int deviceId) {
         updateMouseState(false);
         updateKeyboardCount(false);
       }
