@@ -65,7 +65,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener, Med
             return;
           }
           // Listeners are notified only when the position moved; 1500 ms becomes 1.5 s.
-          currentTime = (float) mediaPlayer.getCurrentPosition() / 1000f; // Convert from milliseconds to seconds.
+          currentTime = mediaPlayer.getCurrentPosition() / 1000f; // Convert from milliseconds to seconds.
         }
         if (VideoPlayer.this.currentTime == currentTime) {
           return;
